@@ -1,0 +1,4 @@
+package com.soldalix.localytics;
+
+public final class R {
+}
