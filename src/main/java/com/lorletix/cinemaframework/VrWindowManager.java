@@ -1,6 +1,7 @@
 package com.lorletix.cinemaframework;
 
 import android.content.Context;
+import android.graphics.Region;
 import android.view.Display;
 import android.view.View;
 import android.view.ViewGroup;
@@ -38,6 +39,16 @@ public class VrWindowManager implements WindowManager {
         return mWindowManager.getDefaultDisplay();
     }
 
+
+    @Override
+    public void requestAppKeyboardShortcuts(KeyboardShortcutsReceiver receiver, int deviceId) {
+        mWindowManager.requestAppKeyboardShortcuts(receiver, deviceId);
+    }
+
+    @Override
+    public Region getCurrentImeTouchRegion() {
+        return mWindowManager.getCurrentImeTouchRegion();
+    }
 
     @Override
     public void removeViewImmediate(View view) {
