@@ -794,9 +794,9 @@ public class GLAndroidView extends FrameLayout {
     public static void nativeDraw() { 
         synchronized( _ViewMutex ) {
             if ( !_DrawPending ) {
-                _DrawPending = true;
                 GLAndroidView currentView = getCurrentView();
                 if ( currentView != null ) {
+                    _DrawPending = true;
                     currentView.post( new Runnable() {
                         @Override
                         public void run() {
