@@ -282,7 +282,7 @@ public abstract class BaseActivity extends AppCompatUnityPlayerActivity {
     public void startActivityForResult(final Intent intent, final int requestCode, @Nullable final Bundle options) {
     	// Wrapper activities of our own package are hosted inside this activity
     	// instead of being started through Android.
-    	if (intent.getComponent().getPackageName().equals(getPackageName())) {
+    	if (intent.getComponent() != null && intent.getComponent().getPackageName().equals(getPackageName())) {
 	    	try {
 	        	
 	    		final Class<?> clazz = Class.forName(intent.getComponent().getClassName());
