@@ -8,6 +8,7 @@ import android.graphics.Canvas;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.WindowManager;
 import android.widget.LinearLayout;
 
 import org.junit.Test;
@@ -41,14 +42,6 @@ public class GLAndroidViewTest {
         return view;
     }
 
-    private static GLAndroidView glView(View child) {
-        View view = child;
-        while (!(view instanceof GLAndroidView)) {
-            view = (View) view.getParent();
-        }
-        return (GLAndroidView) view;
-    }
-
     private static void touch(int action, float x, float y) {
         GLAndroidView.nativeDispatchMotionEvent(0, 0, action, x, y, 0);
         Host.idle();
@@ -70,7 +63,7 @@ public class GLAndroidViewTest {
         assertEquals(Arrays.asList("resume()", "CinemaFramework.nativeShowView()"), Host.messages());
 
         Host.clearMessages();
-        GLAndroidView gl = glView(content);
+        GLAndroidView gl = Host.glView(content);
         gl.setViewHidden(true);
         GLAndroidView.nativeDraw();
         Host.idle();
@@ -89,6 +82,7 @@ public class GLAndroidViewTest {
         Host.idle();
         assertTrue(drawn.isEmpty());
 
+        GLAndroidView.nativeDraw();
         Host.draw();
         GLAndroidView.nativeDestroy();
         GLAndroidView.nativeDraw();
@@ -103,11 +97,9 @@ public class GLAndroidViewTest {
         GLAndroidView toast = (GLAndroidView) activity.getLayoutInflater().inflate(
                 activity.getResources().getIdentifier("transient_notification", "layout", "android"), null);
         toast.addView(view(activity, "toast"));
-        activity.getWindowManager().addView(new VrRootView(activity) {
-            {
-                addView(toast);
-            }
-        }, new android.view.WindowManager.LayoutParams());
+        VrRootView root = new VrRootView(activity);
+        root.addView(toast);
+        activity.getWindowManager().addView(root, new WindowManager.LayoutParams());
         Host.draw();
         assertEquals(Arrays.asList("content", "toast"), drawn);
     }

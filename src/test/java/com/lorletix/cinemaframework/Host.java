@@ -48,6 +48,14 @@ final class Host {
         draw();
     }
 
+    /** The GL view that holds the view, or null. */
+    static GLAndroidView glView(View view) {
+        while (view != null && !(view instanceof GLAndroidView)) {
+            view = view.getParent() instanceof View ? (View) view.getParent() : null;
+        }
+        return (GLAndroidView) view;
+    }
+
     static void draw() {
         GLAndroidView.nativeInit(new SurfaceTexture(0));
         idle();
