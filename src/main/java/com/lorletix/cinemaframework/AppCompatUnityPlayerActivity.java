@@ -19,7 +19,6 @@ public class AppCompatUnityPlayerActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         mUnityPlayer = new UnityPlayer(this);
         setContentView(mUnityPlayer);
-        mUnityPlayer.requestFocus();
     }
 
     @Override
