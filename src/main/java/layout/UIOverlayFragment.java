@@ -12,6 +12,8 @@ import com.soldalix.activities.R;
 
 public class UIOverlayFragment extends Fragment {
     private ImageView btnImage;
+    // The image last asked for by setBtnImage; onCreateView applies it when the view comes later.
+    private int btnImageResource;
 
     /**
      * Fragments need a public no-argument constructor so the framework can re-create them.
@@ -27,13 +29,17 @@ public class UIOverlayFragment extends Fragment {
 
         // Cached for setBtnImage. It stays null until the view has been created.
         this.btnImage = (ImageView) view.findViewById(R.id.imageView);
+        if(btnImageResource != 0) {
+            btnImage.setImageResource(btnImageResource);
+        }
 
          return view;
     }
 
     public void setBtnImage(boolean isMagicWindowSelected) {
-        // Does nothing while the fragment has no activity. The change is posted to the UI thread,
-        // so callers may be on any thread.
+        // While the fragment has no activity, only the choice is kept. The change is posted to the
+        // UI thread, so callers may be on any thread.
+        btnImageResource = isMagicWindowSelected ? R.drawable.button_cardboard : R.drawable.button_magicwindow;
         Activity activity = this.getActivity();
         if(activity != null) {
             if(isMagicWindowSelected) {

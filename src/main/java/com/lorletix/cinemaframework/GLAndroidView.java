@@ -58,7 +58,7 @@ public class GLAndroidView extends FrameLayout {
     private static ArrayList<WeakReference<GLAndroidView> > _TempCurrentViews = new ArrayList<WeakReference<GLAndroidView> >();
 	private static final Object _SurfaceMutex = new Object();
 	private static final Object _ViewMutex = new Object();
-	private static boolean _DrawPending;
+	private static volatile boolean _DrawPending;
 	private static int[] _TempBuffer = new int[ 2 ];
 	private static Rect _TempRect = new Rect();
 	/**

@@ -20,16 +20,15 @@ public class VrClassLoader extends ClassLoader {
     @Override
     public Class<?> loadClass(String name) throws ClassNotFoundException {
 
-        // Matching is by suffix, so any class whose name ends this way is replaced, in any
-        // package. The checks run in order and later ones win, so a name ending in "WebView"
-        // always resolves to VrWebView.
-        if(name.endsWith("EditText")) {
+        // Only the platform classes themselves are replaced; subclasses and other classes with
+        // the same name ending load as they are.
+        if(name.equals("android.widget.EditText")) {
             name = "com.lorletix.cinemaframework.VrEditText";
         }
-        if(name.endsWith("SurfaceView")) {
+        if(name.equals("android.view.SurfaceView")) {
             name = "com.lorletix.cinemaframework.VrSurfaceView";
         }
-        if(name.endsWith("WebView")) {
+        if(name.equals("android.webkit.WebView")) {
             name = "com.lorletix.cinemaframework.VrWebView";
         }
 

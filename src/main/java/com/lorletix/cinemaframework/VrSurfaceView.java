@@ -152,6 +152,7 @@ public class VrSurfaceView extends SurfaceView
 			nativeSetVideoSize(0, 0, 0, 0);
 			
 			// Now ditch the entire surface
+			mSurface.release();
 			mSurface = null;
 		}
 		

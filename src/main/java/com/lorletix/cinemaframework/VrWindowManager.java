@@ -54,7 +54,7 @@ public class VrWindowManager implements WindowManager {
     public void removeViewImmediate(View view) {
         mDetatchedViewRoot.removeView(view);
         
-        if (!mHidePopups) {
+        if (!mHidePopups && mViewMap.containsKey(view)) {
 	        View rootView = mViewMap.get(view);
 	        mWindowManager.removeViewImmediate(rootView);
 	        mViewMap.remove(view);
@@ -97,7 +97,7 @@ public class VrWindowManager implements WindowManager {
         // The caller's view always gets the new params, even when popups are hidden.
         view.setLayoutParams(layoutParams);
         
-        if (!mHidePopups) {
+        if (!mHidePopups && mViewMap.containsKey(view)) {
 	        // We need to update the root view with the new layout
 	        View rootView = mViewMap.get(view);
 	        mWindowManager.updateViewLayout(rootView, layoutParams);
@@ -108,7 +108,7 @@ public class VrWindowManager implements WindowManager {
     public void removeView(View view) {
         mDetatchedViewRoot.removeView(view);
 
-        if (!mHidePopups) {
+        if (!mHidePopups && mViewMap.containsKey(view)) {
 	        View rootView = mViewMap.get(view);
 	        mWindowManager.removeView(rootView);
 	        mViewMap.remove(view);

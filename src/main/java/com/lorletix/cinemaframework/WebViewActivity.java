@@ -1,5 +1,6 @@
 package com.lorletix.cinemaframework;
 
+import android.content.pm.ApplicationInfo;
 import android.util.Log;
 import android.view.KeyEvent;
 import android.webkit.WebView;
@@ -19,8 +20,9 @@ public class WebViewActivity extends BaseActivityWrapper
 			public void run() {
 				setContentView(R.layout.web_sample);
 				webView = (WebView) findViewById(R.id.webView);
-				// This static setting applies to every WebView in the process.
-				WebView.setWebContentsDebuggingEnabled(true);
+				// This static setting applies to every WebView in the process, so it is on only in
+				// debuggable builds.
+				WebView.setWebContentsDebuggingEnabled((UnityPlayer.currentActivity.getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE) != 0);
 				webView.getSettings().setUserAgentString("Mozilla/5.0 (Windows NT 6.1) AppleWebKit/537.36 (KHTML, like Gecko) Chrome/41.0.2228.0 Safari/537.36"); //Fake Useragent
 			}
 		});

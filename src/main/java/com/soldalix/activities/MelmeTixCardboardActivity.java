@@ -22,6 +22,9 @@ public class MelmeTixCardboardActivity extends UnityPlayerActivity {
         setIntent(intent);
     }
 
+    // The overlay last added. commit() is asynchronous, so until it runs the tag finds nothing.
+    private static UIOverlayFragment addedOverlayFragment;
+
     /**
      * Adds the overlay fragment at most once, keyed by the "OverlayFragment" tag, so repeated
      * calls from Unity reuse it.
@@ -30,10 +33,12 @@ public class MelmeTixCardboardActivity extends UnityPlayerActivity {
         Fragment f = UnityPlayer.currentActivity.getFragmentManager().findFragmentByTag("OverlayFragment");
         UIOverlayFragment overlayFragment;
 
+        if(f == null && addedOverlayFragment != null && addedOverlayFragment.getFragmentManager() == UnityPlayer.currentActivity.getFragmentManager()) {
+            f = addedOverlayFragment;
+        }
         if(f == null ) {
             overlayFragment = new UIOverlayFragment();
-            // commit() is asynchronous, so a second call before it runs finds no tag and adds
-            // another overlay.
+            addedOverlayFragment = overlayFragment;
             UnityPlayer.currentActivity.getFragmentManager().beginTransaction().add(android.R.id.content, overlayFragment, "OverlayFragment").commit();
         }else{
             overlayFragment = (UIOverlayFragment) f;

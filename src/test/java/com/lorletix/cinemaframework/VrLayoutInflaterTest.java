@@ -5,6 +5,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
+import android.opengl.GLSurfaceView;
 import android.view.LayoutInflater;
 import android.view.SurfaceView;
 import android.view.View;
@@ -56,6 +57,7 @@ public class VrLayoutInflaterTest {
         assertSame(VrSurfaceView.class, loader.loadClass(SurfaceView.class.getName()));
         assertSame(VrWebView.class, loader.loadClass("android.webkit.WebView"));
         assertSame(TextView.class, loader.loadClass("android.widget.TextView"));
+        assertSame(GLSurfaceView.class, loader.loadClass(GLSurfaceView.class.getName()));
         assertEquals(VrWebView.class, activity.getLayoutInflater().inflate(R.layout.web_sample, null).getClass());
     }
 }

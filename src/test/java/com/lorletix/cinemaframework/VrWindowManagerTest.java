@@ -3,13 +3,16 @@ package com.lorletix.cinemaframework;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Dialog;
+import android.content.Context;
 import android.view.Gravity;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.Window;
+import android.view.WindowManager;
 import android.widget.PopupWindow;
 import android.widget.TextView;
 
@@ -53,6 +56,18 @@ public class VrWindowManagerTest {
         assertEquals(60, root.getLayoutParams().width);
         popup.dismiss();
         assertFalse(root.isAttachedToWindow());
+    }
+
+    @Test
+    public void aViewThatIsNoViewGroupUpdatesAndRemovesWhilePopupsShow() {
+        View content = new View(activity);
+        VrWindowManager manager = new VrWindowManager(activity, (WindowManager) activity.getSystemService(Context.WINDOW_SERVICE), false);
+        manager.addView(content, new WindowManager.LayoutParams());
+        manager.updateViewLayout(content, new WindowManager.LayoutParams());
+        manager.removeView(content);
+        manager.addView(content, new WindowManager.LayoutParams());
+        manager.removeViewImmediate(content);
+        assertNull(content.getParent());
     }
 
     @Test

@@ -30,16 +30,18 @@ public class MelmeTixCardboardActivityTest {
     public void overlayIsAddedOnceAndItsButtonFollowsUnity() throws Exception {
         ActivityController<MelmeTixCardboardActivity> controller = Robolectric.buildActivity(MelmeTixCardboardActivity.class).setup();
         MelmeTixCardboardActivity activity = controller.get();
-        fromUnity(() -> MelmeTixCardboardActivity.setOverlayFragment(true));
+        fromUnity(() -> {
+            MelmeTixCardboardActivity.setOverlayFragment(true);
+            MelmeTixCardboardActivity.setOverlayFragmentActive(false);
+        });
         ImageView button = (ImageView) activity.findViewById(R.id.imageView);
-        assertEquals(R.drawable.button_magicwindow, shadowOf(button.getDrawable()).getCreatedFromResId());
-
-        fromUnity(() -> MelmeTixCardboardActivity.setOverlayFragment(true));
         assertEquals(R.drawable.button_cardboard, shadowOf(button.getDrawable()).getCreatedFromResId());
+        assertEquals(View.INVISIBLE, button.getVisibility());
+
         fromUnity(() -> MelmeTixCardboardActivity.setOverlayFragment(false));
         assertEquals(R.drawable.button_magicwindow, shadowOf(button.getDrawable()).getCreatedFromResId());
-        fromUnity(() -> MelmeTixCardboardActivity.setOverlayFragmentActive(false));
-        assertEquals(View.INVISIBLE, button.getVisibility());
+        fromUnity(() -> MelmeTixCardboardActivity.setOverlayFragment(true));
+        assertEquals(R.drawable.button_cardboard, shadowOf(button.getDrawable()).getCreatedFromResId());
         fromUnity(() -> MelmeTixCardboardActivity.setOverlayFragmentActive(true));
         assertEquals(View.VISIBLE, button.getVisibility());
 
