@@ -17,10 +17,8 @@ for aar in "$target"/aars/*/*.aar; do
     classes=$target/classes
     [ "$scope" = test ] && classes=$target/test-classes
     [ -f "$dir/classes.jar" ] && unzip -q -o "$dir/classes.jar" -d "$classes"
-    if [ "$scope" != test ] && [ -n "$(ls -A "$dir/res" 2>/dev/null)" ]; then
-        res+=(-S "$dir/res")
-    fi
     if [ "$scope" != test ]; then
+        [ -n "$(ls -A "$dir/res" 2>/dev/null)" ] && res+=(-S "$dir/res")
         packages+=("$(sed -n 's/.*package="\([^"]*\)".*/\1/p' "$dir/AndroidManifest.xml" | head -n 1)")
     fi
 done
