@@ -328,7 +328,7 @@ public class GLAndroidView extends FrameLayout {
      *
      * @return the Window object associated with this view
      */
-    public Window getWindow_2() {
+    public Window getHostWindow() {
         if ( !mWindowChecked ) {
             View rootView = getRootView();
             Window window = null;
@@ -388,7 +388,7 @@ public class GLAndroidView extends FrameLayout {
                 setForeground( fg );
             }
         }
-        Window window = getWindow_2();
+        Window window = getHostWindow();
         if ( window != null ) {
             float dim = window.getAttributes().dimAmount;
             // A dim above the threshold is moved off the window so the system does not dim the
