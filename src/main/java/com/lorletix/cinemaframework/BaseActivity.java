@@ -689,7 +689,7 @@ public abstract class BaseActivity extends AppCompatUnityPlayerActivity {
         // A fixed density of 426 dpi gives density = 426 / 160 = 2.6625. Pixel sizes come from
         // ScreenWidth and ScreenHeight (1280x720 by default), not from the device.
         displayMetrics.densityDpi = 426;
-        displayMetrics.density = displayMetrics.densityDpi / 160.0f;
+        displayMetrics.density = displayMetrics.densityDpi / (float) DisplayMetrics.DENSITY_DEFAULT;
         displayMetrics.scaledDensity = displayMetrics.density;
         displayMetrics.widthPixels = ScreenWidth;
         displayMetrics.heightPixels = ScreenHeight;

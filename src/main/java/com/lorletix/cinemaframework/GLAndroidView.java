@@ -381,7 +381,7 @@ public class GLAndroidView extends FrameLayout {
             rootView.setBackground( null );
             setBackground( bg );
         }
-        if ( Build.VERSION.SDK_INT >= 23 ) {
+        if ( Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ) {
             Drawable fg = rootView.getForeground();
             if ( fg != null ) {
                 rootView.setForeground( null );
@@ -499,7 +499,7 @@ public class GLAndroidView extends FrameLayout {
         // Hardware canvases need API 23 and every live view's consent. One view that refuses makes
         // the whole frame use software.
         boolean canUseHardware = ALLOW_HARDWARE_ACCELERATION;
-        if ( ALLOW_HARDWARE_ACCELERATION && Build.VERSION.SDK_INT >= 23 ) {
+        if ( ALLOW_HARDWARE_ACCELERATION && Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ) {
             canUseHardware = true;
         } else {
             canUseHardware = false;
@@ -541,7 +541,7 @@ public class GLAndroidView extends FrameLayout {
 			}
 			try {
 				if ( canUseHardware ) {
-					if ( Build.VERSION.SDK_INT >= 23 ) {
+					if ( Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ) {
 						canvas = surface.lockHardwareCanvas();
 					} else {
 						canvas = surface.lockCanvas( null );
@@ -644,7 +644,7 @@ public class GLAndroidView extends FrameLayout {
                     // view, for example by scrolling it into view, hover focus pauses for
                     // HOVER_FOCUS_COOLDOWN_MS. This stops focus from jumping repeatedly under a
                     // still cursor.
-                    underCursor.requestFocus( 2, null );
+                    underCursor.requestFocus( View.FOCUS_FORWARD, null );
                     int lastX = _TempBuffer[ 0 ];
                     int lastY = _TempBuffer[ 1 ];
                     underCursor.getLocationOnScreen( _TempBuffer );

@@ -28,7 +28,7 @@ public class PermissionManager extends Fragment
         if (permission == null)
             throw new IllegalArgumentException("permission is null");
 
-        if (Build.VERSION.SDK_INT >= 23)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
         {
             return UnityPlayer.currentActivity.getApplicationContext().checkSelfPermission(permission);
         }
@@ -46,7 +46,7 @@ public class PermissionManager extends Fragment
             throw new IllegalArgumentException("permission is null");
 
         // Below API 23 nothing is requested, since install-time grants already apply.
-        if (Build.VERSION.SDK_INT >= 23)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
             UnityPlayer.currentActivity.requestPermissions(new String[] { permission }, PERMISSION_REQUEST);
     }
 
