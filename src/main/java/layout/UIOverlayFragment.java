@@ -28,7 +28,7 @@ public class UIOverlayFragment extends Fragment {
         View view = inflater.inflate(R.layout.fragment_uioverlay, container, false);
 
         // Cached for setBtnImage. It stays null until the view has been created.
-        this.btnImage = (ImageView) view.findViewById(R.id.imageView);
+        this.btnImage = view.findViewById(R.id.imageView);
         if(btnImageResource != 0) {
             btnImage.setImageResource(btnImageResource);
         }
@@ -65,7 +65,7 @@ public class UIOverlayFragment extends Fragment {
         if(activity != null) {
             // Replaces the view cached in onCreateView with a lookup in the given activity, so
             // R.id.imageView must exist in that activity's hierarchy.
-            btnImage = (ImageView) activity.findViewById(R.id.imageView);
+            btnImage = activity.findViewById(R.id.imageView);
 
             if(activate) {
                 activity.runOnUiThread(new Runnable() {

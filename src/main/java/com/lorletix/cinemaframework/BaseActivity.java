@@ -74,8 +74,8 @@ public abstract class BaseActivity extends AppCompatUnityPlayerActivity {
     	Log.d(TAG, "Super Back Pressed");
     	// The escape key is sent as a down and an up event through super.onKeyDown, which skips
     	// this class's meta-state routing.
-    	super.onKeyDown(KeyEvent.KEYCODE_ESCAPE, new KeyEvent(android.view.KeyEvent.ACTION_DOWN, android.view.KeyEvent.KEYCODE_ESCAPE));
-    	super.onKeyDown(KeyEvent.KEYCODE_ESCAPE, new KeyEvent(android.view.KeyEvent.ACTION_UP, android.view.KeyEvent.KEYCODE_ESCAPE));
+    	super.onKeyDown(KeyEvent.KEYCODE_ESCAPE, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ESCAPE));
+    	super.onKeyDown(KeyEvent.KEYCODE_ESCAPE, new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_ESCAPE));
     }
 
     public static void nativeOpenKeyboard(String initialText) {
@@ -418,7 +418,7 @@ public abstract class BaseActivity extends AppCompatUnityPlayerActivity {
 	@Override
 	public void setContentView(View view) {
 		if (view instanceof UnityPlayer) {
-			FrameLayout surfaceContainer = (FrameLayout) getWindow().findViewById(R.id.surface_container);
+			FrameLayout surfaceContainer = getWindow().findViewById(R.id.surface_container);
 			surfaceContainer.addView(view);
 			surfaceContainer.setVisibility(View.VISIBLE);
 		} else {

@@ -439,8 +439,8 @@ public class GLAndroidView extends FrameLayout {
 		// Layout is in display pixels, so the canvas is scaled to the surface size. Example: a
 		// 1024-wide surface on a 2048-wide display gives sx = 0.5. Both scale and translate are
 		// undone at the end so the next view starts from identity.
-		float sx = ( float )canvas.getWidth() / ( float )ScreenWidth;
-		float sy = ( float )canvas.getHeight() / ( float )ScreenHeight;
+		float sx = ( float )canvas.getWidth() / ScreenWidth;
+		float sy = ( float )canvas.getHeight() / ScreenHeight;
 		canvas.scale( sx, sy );
         if ( _transient ) {
             invalidate();
@@ -498,12 +498,7 @@ public class GLAndroidView extends FrameLayout {
 		long startTime = System.nanoTime();
         // Hardware canvases need API 23 and every live view's consent. One view that refuses makes
         // the whole frame use software.
-        boolean canUseHardware = ALLOW_HARDWARE_ACCELERATION;
-        if ( ALLOW_HARDWARE_ACCELERATION && Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ) {
-            canUseHardware = true;
-        } else {
-            canUseHardware = false;
-        }
+        boolean canUseHardware = ALLOW_HARDWARE_ACCELERATION && Build.VERSION.SDK_INT >= Build.VERSION_CODES.M;
         boolean allViewsHidden = true;
         for ( int i = 0 ; i < _TempCurrentViews.size() ; i++ ) {
             GLAndroidView v = _TempCurrentViews.get( i ).get();

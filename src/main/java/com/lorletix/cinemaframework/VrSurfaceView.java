@@ -1,8 +1,6 @@
 package com.lorletix.cinemaframework;
 
-import android.app.Activity;
 import android.content.Context;
-import android.content.ContextWrapper;
 import android.graphics.Canvas;
 import android.graphics.Rect;
 import android.graphics.SurfaceTexture;
@@ -111,23 +109,6 @@ public class VrSurfaceView extends SurfaceView
 			return mSurfaceFrame;
 		}
 
-		/**
-		 * Walks ContextWrapper base contexts until an Activity is found. Returns null for a
-		 * context that is not a wrapper, or for a chain with no Activity.
-		 */
-		public Activity getActivity(Context context) {
-		    if (context == null) {      return null;
-		    } else if (context instanceof ContextWrapper) {
-		        if (context instanceof Activity) {
-		            return (Activity) context;
-		        } else {
-		            return getActivity(((ContextWrapper) context).getBaseContext());
-		        }
-		    }
-
-		    return null;
-		}
-		
 		@Override
 		public Surface getSurface()
 		{
@@ -146,8 +127,6 @@ public class VrSurfaceView extends SurfaceView
 				callback.surfaceDestroyed(this);
 			}
 			
-			BaseActivity baseActivity = (BaseActivity)getActivity(getContext());
-			
 			// A zero size is sent to the Unity side when the surface goes away.
 			nativeSetVideoSize(0, 0, 0, 0);
 			
@@ -158,8 +137,6 @@ public class VrSurfaceView extends SurfaceView
 		
 		public void create()
 		{
-			BaseActivity baseActivity = (BaseActivity)getActivity(getContext());
-
 			SurfaceTexture mSurfaceReplacement = nativePrepareNewVideo();
 			nativeSetVideoSize(mSurfaceFrame.width(), mSurfaceFrame.height(), 0, 0);
 			// Requires setExternalTexture to have been called first.
