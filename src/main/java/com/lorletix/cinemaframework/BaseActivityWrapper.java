@@ -164,7 +164,6 @@ public abstract class BaseActivityWrapper extends ContextWrapper {
         return getBaseActivity().getActionBar();
     }
 
-    //android.view.MenuInflater
     public MenuInflater getMenuInflater() {
         return getBaseActivity().getMenuInflater();
     }
@@ -211,8 +210,8 @@ public abstract class BaseActivityWrapper extends ContextWrapper {
         return getBaseActivity()._onOptionsItemSelected(item);
     }
 
-    public Context getPopupWindowContext(boolean force) {
-        return getBaseActivity().getPopupWindowContext(force);
+    public Context getPopupWindowContext(boolean hidePopups) {
+        return getBaseActivity().getPopupWindowContext(hidePopups);
     }
 
     /**

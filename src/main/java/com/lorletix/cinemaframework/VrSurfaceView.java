@@ -137,10 +137,10 @@ public class VrSurfaceView extends SurfaceView
 		
 		public void create()
 		{
-			SurfaceTexture mSurfaceReplacement = nativePrepareNewVideo();
+			SurfaceTexture externalTexture = nativePrepareNewVideo();
 			nativeSetVideoSize(mSurfaceFrame.width(), mSurfaceFrame.height(), 0, 0);
 			// Requires setExternalTexture to have been called first.
-			mSurface = new Surface(mSurfaceReplacement);
+			mSurface = new Surface(externalTexture);
 
 
 			// Notify listeners that the surface is created

@@ -41,10 +41,10 @@ public class Config extends Fragment {
             ApplicationInfo ai =
                     UnityPlayer.currentActivity.getPackageManager().getApplicationInfo(UnityPlayer.currentActivity.getPackageName(), PackageManager.GET_META_DATA);
             Bundle bundle = ai.metaData;
-            String myApiKey = bundle.getString("LOCALYTICS_PUSH_PROJECT_ID");
+            String pushProjectId = bundle.getString("LOCALYTICS_PUSH_PROJECT_ID");
 
             // trim() drops surrounding whitespace that a manifest value may carry.
-            Localytics.registerPush(myApiKey.trim());
+            Localytics.registerPush(pushProjectId.trim());
             Localytics.setTestModeEnabled(false);
         } catch (PackageManager.NameNotFoundException e) {
             Log.i(TAG, "NameNotFoundException");
