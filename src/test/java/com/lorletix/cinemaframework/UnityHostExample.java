@@ -3,14 +3,12 @@ package com.lorletix.cinemaframework;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.graphics.SurfaceTexture;
-import android.os.Looper;
 import android.webkit.WebView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowLog;
 
 /**
  * The program's start: plays Unity's part once. Android starts MainActivity, then this gives the
@@ -27,10 +25,10 @@ public class UnityHostExample {
         wrapper.init();
         wrapper.LoadUrl(System.getProperty("url", "https://example.org/"));
         GLAndroidView.nativeDraw();
-        shadowOf(Looper.getMainLooper()).idle();
+        Host.idle();
 
-        for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("Unity")) {
-            System.out.println("Unity received: " + item.msg);
+        for (String message : Host.messages()) {
+            System.out.println("Unity received: " + message);
         }
         WebView webView = (WebView) activity.findViewById(R.id.webView);
         System.out.println("Web view loaded: " + shadowOf(webView).getLastLoadedUrl());
